@@ -96,7 +96,7 @@ public class ChannelsAdapter extends BaseAdapter implements Filterable {
         // Cut at "?p=" so the password query value is not written to the log.
         Log.d(TAG, "Loading channels from " + url.substring(0, url.indexOf("?p=")));
         final JsonArrayRequest jsArrayRequest = new JsonArrayRequest(
-                Request.Method.GET, url, null,
+                Request.Method.GET, url, (String) null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {
@@ -479,7 +479,7 @@ public class ChannelsAdapter extends BaseAdapter implements Filterable {
         Log.d(TAG, "Loading EPG from " + url.substring(0, url.indexOf("?p=")));
 
         final JsonArrayRequest jsArrayRequest = new JsonArrayRequest(
-                Request.Method.GET, url, null,
+                Request.Method.GET, url, (String) null,
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray response) {

@@ -1,0 +1,108 @@
+package com.garlatra.generic.iptvclient;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import iptvstub.IptvStubServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The app's start, as README says: runs the stub API server on the port of the api_url setting,
+ * starts MainActivity, signs in through its dialog (-Duid, -Dpassword; the stub's account by
+ * default), waits for the channel list, prints every row and saves target/screenshot.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+  static IptvStubServer startServer() throws Exception {
+    Context context = RuntimeEnvironment.getApplication();
+    IptvStubServer server = new IptvStubServer(Uri.parse(context.getString(R.string.api_url)).getPort(),
+        new File("stubs/data"));
+    server.start();
+    return server;
+  }
+
+  /** Fills the app's sign-in dialog the way a user does and presses its button. */
+  static void signIn(String uid, String password) {
+    AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    ((EditText) dialog.findViewById(R.id.account_uid)).setText(uid);
+    ((EditText) dialog.findViewById(R.id.account_password)).setText(password);
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Runs the main looper, where Volley hands its replies, until the condition holds. */
+  static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+      Thread.sleep(10);
+    }
+    return condition.getAsBoolean();
+  }
+
+  static String text(View row, int id) {
+    return ((TextView) row.findViewById(id)).getText().toString();
+  }
+
+  @Test
+  public void start() throws Exception {
+    IptvStubServer server = startServer();
+    try {
+      MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+      signIn(System.getProperty("uid", "1001"), System.getProperty("password", "demo"));
+      final ListView list = (ListView) activity.findViewById(R.id.channels_list);
+      if (!waitUntil(() -> list.getAdapter() != null)) {
+        System.out.println("No channel list: the sign-in or the server refused it (see the log)");
+        return;
+      }
+      waitUntil(() -> {
+        for (int i = 0; i < list.getChildCount(); i++) {
+          if (((ImageView) list.getChildAt(i).findViewById(R.id.channelLogo)).getDrawable() == null) {
+            return false;
+          }
+        }
+        return list.getChildCount() > 0;
+      });
+      for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        View row = list.getAdapter().getView(i, null, list);
+        System.out.printf("%2s. %-12s now %5s %-14s next %5s %s%n", text(row, R.id.txtRight),
+            text(row, R.id.txtChannelName), text(row, R.id.current_program_time),
+            text(row, R.id.current_program_title), text(row, R.id.next_program_time),
+            text(row, R.id.next_program_title));
+      }
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the panel closes
+      View screen = activity.getWindow().getDecorView();
+      Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+      screen.draw(new Canvas(shot));
+      try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
+        shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+      }
+      System.out.println("Screenshot: target/screenshot.png");
+    } finally {
+      server.stop();
+    }
+  }
+}
