@@ -7,6 +7,8 @@
  *       that overlap since..till (Unix seconds): each channel's list of [title, minutes] repeats
  *       back to back from 2020-01-01 00:00 UTC, program IDs running on consecutively;
  *   GET /logos/NAME.png  the channel logos in data/logos.
+ * For the runs of the app's load errors, setFault("server") answers every API call with HTTP 500
+ * and setFault("broken") with a reply that is not JSON, until setFault(null).
  */
 package iptvstub;
 
@@ -35,6 +37,7 @@ public class IptvStubServer {
   private final HttpServer server;
   private final File dataDir;
   private final JSONObject data;
+  private volatile String fault;
 
   public IptvStubServer(int port, File dataDir) throws IOException, JSONException {
     this.dataDir = dataDir;
@@ -53,12 +56,20 @@ public class IptvStubServer {
     server.stop(0);
   }
 
+  public void setFault(String fault) {
+    this.fault = fault;
+  }
+
   private void api(HttpExchange exchange) throws IOException {
     // "", "apiv2", "customer", UID, method
     String[] path = exchange.getRequestURI().getPath().split("/");
     Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
     try {
-      if (path.length != 5 || !signedIn(path[3], query.get("p"))) {
+      if ("server".equals(fault)) {
+        send(exchange, 500, "text/plain", "internal error".getBytes(StandardCharsets.UTF_8));
+      } else if ("broken".equals(fault)) {
+        send(exchange, 200, "application/json", "[{\"id\":".getBytes(StandardCharsets.UTF_8));
+      } else if (path.length != 5 || !signedIn(path[3], query.get("p"))) {
         send(exchange, 403, "text/plain", "access denied".getBytes(StandardCharsets.UTF_8));
       } else if (path[4].equals("channelsList")) {
         send(exchange, 200, "application/json", channels(exchange.getRequestHeaders().getFirst("Host")));

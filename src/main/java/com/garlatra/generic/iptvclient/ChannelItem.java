@@ -50,6 +50,7 @@ public class ChannelItem {
   private int autoScalingID;
   private Context mContext;
   private Handler populationHandler;
+  private Date epgDate = new Date();
 
   public ChannelItem(Context ctx, int ID, String baseName, String staticUrl, String title, boolean isHD, int genreID,
                      String description, boolean isRadio, boolean isAdult, int autoScalingID, int position,
@@ -76,14 +77,18 @@ public class ChannelItem {
     EPG = new SparseArray<>();
   }
 
+  /** Loads this channel's programs for the day of date; the channel list is told when they arrive. */
   public boolean setDate(Date date) {
-    return false;
+    epgDate = date;
+    EPG.clear();
+    populateEPG();
+    return true;
   }
 
   private boolean populateEPG() {
     String url = StaticDataHolder.getApiURL() + "apiv2/customer/" + StaticDataHolder.getCurrentAccountInfo().getUid() +
         "/EPG?p=" + StaticDataHolder.getCurrentAccountInfo().getPassword() + "&list=" + ID + "&since=" +
-        EPGDateTimeUtils.getStartOfDay(new Date(), -3*60*60) + "&till=" + EPGDateTimeUtils.getEndOfDay(new Date(),
+        EPGDateTimeUtils.getStartOfDay(epgDate, -3*60*60) + "&till=" + EPGDateTimeUtils.getEndOfDay(epgDate,
         3*60*60);
 
     JsonArrayRequest jsArrayRequest = new JsonArrayRequest(Request.Method.GET, url, (String) null,
@@ -139,7 +144,7 @@ public class ChannelItem {
               }, 3*1000);
             } else if (error instanceof ParseError) {
               Log.d(TAG, "EPG parsing for channel: " + title + " failed, generating empty programs");
-              EPG = EPGItem.generateEmptyPrograms(new Date(), ID);
+              EPG = EPGItem.generateEmptyPrograms(epgDate, ID);
               updatePrevNowNext();
             } else {
               Log.e(TAG, error.toString());

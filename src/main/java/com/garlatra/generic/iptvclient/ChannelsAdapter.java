@@ -195,14 +195,15 @@ public class ChannelsAdapter extends BaseAdapter implements Filterable {
         */
         populationHandler.removeCallbacksAndMessages(null);
 
-        // Delay comes from getEndOfDay with -300; passed straight to postDelayed, it is taken as
-        // milliseconds from now.
+        // Waits until 5 minutes before the end of the day (of the next day once that time has
+        // passed); getEndOfDay gives Unix seconds, postDelayed takes milliseconds from now.
         populationHandler.postDelayed(new Runnable() { //TODO: add "due time" to repeating timer
             @Override
             public void run() {
                 populateAdapter();
             }
-        }, EPGDateTimeUtils.getEndOfDay(new Date(), -300));
+        }, EPGDateTimeUtils.getEndOfDay(new Date(System.currentTimeMillis() + 300 * 1000), -300) * 1000
+                - System.currentTimeMillis());
     }
 
     public void setListner(ChannelsAdapterListener listner) {

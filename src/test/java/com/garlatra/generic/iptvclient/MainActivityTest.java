@@ -9,12 +9,18 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.database.DataSetObserver;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
 import iptvstub.IptvStubServer;
+
+import java.time.Duration;
+import java.util.Date;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,8 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -77,10 +85,89 @@ public class MainActivityTest {
   }
 
   @Test
-  public void wrongPasswordIsRefusedByTheServer() throws Exception {
+  public void wrongPasswordIsRefusedByTheServerAndNotRetried() throws Exception {
     signIn("1001", "wrong");
-    assertTrue(waitUntil(() -> ShadowLog.getLogsForTag("IPTV/ChannelsAdapter").stream()
-        .anyMatch(log -> log.msg.contains("AuthFailureError"))));
+    assertTrue(waitUntil(() -> logged("IPTV/ChannelsAdapter", "Unexpected AuthFailureError") == 1));
+    idle(20000);
+    assertEquals(1, logged("IPTV/ChannelsAdapter", "Loading channels"));
     assertNull(list.getAdapter());
+  }
+
+  @Test
+  public void loadErrorsAreToastedAndRetried() throws Exception {
+    server.stop();
+    signIn("1001", "demo");
+    assertTrue(waitUntil(() -> toasted(R.string.error_network_timeout)));
+    idle(2800);
+    assertEquals(1, logged("IPTV/ChannelsAdapter", "Loading channels"));
+    server = StartApp.startServer();
+    server.setFault("server");
+    idle(400);
+    assertTrue(waitUntil(() -> toasted(R.string.error_server_side)));
+    server.setFault("broken");
+    idle(9800);
+    assertEquals(2, logged("IPTV/ChannelsAdapter", "Loading channels"));
+    idle(400);
+    assertTrue(waitUntil(() -> toasted(R.string.error_parse_reply)));
+    server.setFault(null);
+    idle(10000);
+    assertTrue(waitUntil(() -> list.getAdapter() != null));
+    assertEquals(6, list.getAdapter().getCount());
+  }
+
+  @Test
+  public void listReloadsFiveMinutesBeforeTheEndOfTheDay() throws Exception {
+    signIn("1001", "demo");
+    assertTrue(waitUntil(() -> list.getAdapter() != null));
+    long now = System.currentTimeMillis();
+    idle(EPGDateTimeUtils.getEndOfDay(new Date(now + 300000), -300) * 1000 - now - 2000);
+    assertEquals(1, logged("IPTV/ChannelsAdapter", "Loading channels"));
+    idle(4000);
+    assertTrue(waitUntil(() -> logged("IPTV/MainActivity", "Channels loaded") == 2));
+  }
+
+  @Test
+  public void setDateLoadsTheProgramsOfThatDay() throws Exception {
+    signIn("1001", "demo");
+    assertTrue(waitUntil(() -> list.getAdapter() != null));
+    ChannelItem first = ((ChannelsAdapter) list.getAdapter()).getChannelAt(0);
+    Date yesterday = new Date(System.currentTimeMillis() - 24 * 3600 * 1000);
+    final boolean[] told = {false};
+    list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+      @Override
+      public void onChanged() {
+        told[0] = true;
+      }
+    });
+    server.setFault("server");
+    assertTrue(first.setDate(yesterday));
+    assertEquals(0, first.getProgramsCount());
+    assertTrue(waitUntil(() -> logged("IPTV/ChannelItem", "ServerError") == 1));
+    server.setFault(null);
+    idle(10000);
+    assertTrue(waitUntil(() -> told[0]));
+    assertTrue(first.getItemAt(0).getStart().getTime() / 1000 <= EPGDateTimeUtils.getStartOfDay(yesterday, -10800));
+    EPGItem last = first.getItemAt(first.getProgramsCount() - 1);
+    assertTrue(last.getStart().getTime() / 1000 < EPGDateTimeUtils.getEndOfDay(yesterday, 10800));
+    assertTrue(last.getStop().getTime() / 1000 >= EPGDateTimeUtils.getEndOfDay(yesterday, 10800));
+
+    // A reply that can't be parsed gives that day's untitled hourly programs.
+    server.setFault("broken");
+    first.setDate(yesterday);
+    assertTrue(waitUntil(() -> first.getProgramsCount() > 0));
+    assertTrue(first.getIdAt(0) <= 0);
+    assertEquals(EPGDateTimeUtils.getStartOfDay(yesterday, 0), first.getItemAt(0).getStart().getTime() / 1000);
+  }
+
+  private static void idle(long millis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+  }
+
+  private static long logged(String tag, String text) {
+    return ShadowLog.getLogsForTag(tag).stream().filter(log -> log.msg.contains(text)).count();
+  }
+
+  private static boolean toasted(int resId) {
+    return RuntimeEnvironment.getApplication().getString(resId).equals(ShadowToast.getTextOfLatestToast());
   }
 }

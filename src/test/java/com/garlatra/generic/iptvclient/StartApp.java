@@ -28,11 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start, as README says: runs the stub API server on the port of the api_url setting,
  * starts MainActivity, signs in through its dialog (-Duid, -Dpassword; the stub's account by
- * default), waits for the channel list, prints every row and saves target/screenshot.png.
+ * default), waits for the channel list, prints every row and saves target/screenshot.png. With
+ * -Dfault=down, server or broken the first loads fail until the toast shows, then the app retries.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,11 +71,24 @@ public class StartApp {
 
   @Test
   public void start() throws Exception {
-    IptvStubServer server = startServer();
+    String fault = System.getProperty("fault"); // down, server or broken: the first loads fail
+    IptvStubServer server = "down".equals(fault) ? null : startServer();
     try {
       MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+      if (server != null) {
+        server.setFault(fault);
+      }
       signIn(System.getProperty("uid", "1001"), System.getProperty("password", "demo"));
       final ListView list = (ListView) activity.findViewById(R.id.channels_list);
+      if (fault != null) {
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        System.out.println("Toast: " + ShadowToast.getTextOfLatestToast() + "; the server is mended");
+        if (server == null) {
+          server = startServer();
+        }
+        server.setFault(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // the retry
+      }
       if (!waitUntil(() -> list.getAdapter() != null)) {
         System.out.println("No channel list: the sign-in or the server refused it (see the log)");
         return;
@@ -102,7 +117,9 @@ public class StartApp {
       }
       System.out.println("Screenshot: target/screenshot.png");
     } finally {
-      server.stop();
+      if (server != null) {
+        server.stop();
+      }
     }
   }
 }
