@@ -2,7 +2,8 @@
  * Stand-in for the IPTV provider's API server, run on this machine (localhost) by the app's start
  * and its tests. From data/iptv.json it serves, for a customer whose uid and password are in its
  * accounts (anything else gets HTTP 403):
- *   GET /apiv2/customer/UID/channelsList?p=PASS  the channels, each static_url pointing here;
+ *   GET /apiv2/customer/UID/channelsList?p=PASS  the channels, each static_url pointing here and
+ *       is_favorite telling whether it is in that account's favorites;
  *   GET /apiv2/customer/UID/EPG?p=PASS&list=ID;ID&since=S&till=T  the programs of those channels
  *       that overlap since..till (Unix seconds): each channel's list of [title, minutes] repeats
  *       back to back from 2020-01-01 00:00 UTC, program IDs running on consecutively;
@@ -69,10 +70,11 @@ public class IptvStubServer {
         send(exchange, 500, "text/plain", "internal error".getBytes(StandardCharsets.UTF_8));
       } else if ("broken".equals(fault)) {
         send(exchange, 200, "application/json", "[{\"id\":".getBytes(StandardCharsets.UTF_8));
-      } else if (path.length != 5 || !signedIn(path[3], query.get("p"))) {
+      } else if (path.length != 5 || account(path[3], query.get("p")) == null) {
         send(exchange, 403, "text/plain", "access denied".getBytes(StandardCharsets.UTF_8));
       } else if (path[4].equals("channelsList")) {
-        send(exchange, 200, "application/json", channels(exchange.getRequestHeaders().getFirst("Host")));
+        send(exchange, 200, "application/json", channels(exchange.getRequestHeaders().getFirst("Host"),
+            account(path[3], query.get("p")).getJSONArray("favorites")));
       } else if (path[4].equals("EPG")) {
         send(exchange, 200, "application/json", epg(query.get("list"), Long.parseLong(query.get("since")),
             Long.parseLong(query.get("till"))));
@@ -84,24 +86,29 @@ public class IptvStubServer {
     }
   }
 
-  private boolean signedIn(String uid, String password) throws JSONException {
+  private JSONObject account(String uid, String password) throws JSONException {
     JSONArray accounts = data.getJSONArray("accounts");
     for (int i = 0; i < accounts.length(); i++) {
       JSONObject account = accounts.getJSONObject(i);
       if (account.getString("uid").equals(uid) && account.getString("password").equals(password)) {
-        return true;
+        return account;
       }
     }
-    return false;
+    return null;
   }
 
-  private byte[] channels(String host) throws JSONException {
+  private byte[] channels(String host, JSONArray favorites) throws JSONException {
     JSONArray channels = data.getJSONArray("channels");
     JSONArray reply = new JSONArray();
     for (int i = 0; i < channels.length(); i++) {
       JSONObject channel = new JSONObject(channels.getJSONObject(i).toString());
       channel.remove("programs");
       channel.put("static_url", "http://" + host + "/live/" + channel.getString("base_name"));
+      boolean favorite = false;
+      for (int k = 0; k < favorites.length(); k++) {
+        favorite |= favorites.getInt(k) == channel.getInt("id");
+      }
+      channel.put("is_favorite", favorite);
       reply.put(channel);
     }
     return reply.toString().getBytes(StandardCharsets.UTF_8);

@@ -270,10 +270,9 @@ public class ChannelsAdapter extends BaseAdapter implements Filterable {
                         found = true;
                     }
                 }
-                // A newly appended genre leaves gnrID at 0, so that channel is stored under genre
-                // 0 rather than the new ID.
                 if (!found) {
                     genres.append(genre_id, gnr);
+                    gnrID = genre_id;
                     genre_id++;
                 }
                 int position = json.getInt("pos");
@@ -324,13 +323,19 @@ public class ChannelsAdapter extends BaseAdapter implements Filterable {
         return isInFavoriteMode ? favoriteChannels : channels;
     }
 
+    /**
+     * Returns false for no channel or one that is a favorite already.
+     */
     public boolean addChannelToFavorites(ChannelItem channel) {
-        //TODO: Implement tis
+        if (channel == null || favoriteChannels.get(channel.getPosition()) == channel) {
+            return false;
+        }
+        favoriteChannels.put(channel.getPosition(), channel);
         return true;
     }
 
     public boolean addChannelToFavorites(int channel_id) {
-        return true;
+        return addChannelToFavorites(getChannelByID(channel_id));
     }
 
     /**

@@ -5,7 +5,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -24,6 +27,15 @@ public class MainActivity extends Activity implements ChannelsAdapter.ChannelsAd
     setContentView(R.layout.activity_main);
     StaticDataHolder.getInstance(this);
     channelsList = (ListView) findViewById(R.id.channels_list);
+    channelsList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+      @Override
+      public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        if (channelsAdapter.addChannelToFavorites((int) id)) {
+          StaticDataHolder.sendToast(R.string.added_to_favorites);
+        }
+        return true;
+      }
+    });
     ((VideoPanel) findViewById(R.id.video_panel)).setActivity(this);
 
     channelsAdapter = new ChannelsAdapter(this);
@@ -66,6 +78,42 @@ public class MainActivity extends Activity implements ChannelsAdapter.ChannelsAd
     if (channelsList.getAdapter() == null) {
       channelsList.setAdapter(channelsAdapter);
     }
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    getMenuInflater().inflate(R.menu.main, menu);
+    return true;
+  }
+
+  /** Genre and favorites filters, once the list has loaded. */
+  @Override
+  public boolean onOptionsItemSelected(final MenuItem item) {
+    if (channelsList.getAdapter() == null) {
+      return false;
+    }
+    if (item.getItemId() == R.id.genre) {
+      new AlertDialog.Builder(this)
+          .setTitle(R.string.genre)
+          .setItems(channelsAdapter.getGenres(), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+              if (which == 0) {
+                channelsAdapter.setNoFilter();
+              } else {
+                channelsAdapter.setGenre(String.valueOf(which));
+              }
+            }
+          })
+          .show();
+    } else if (item.getItemId() == R.id.favorites_only) {
+      if (channelsAdapter.setFavoritesOnly(!channelsAdapter.getFavoritesOnly())) {
+        item.setChecked(channelsAdapter.getFavoritesOnly());
+      } else {
+        StaticDataHolder.sendToast(R.string.no_favorites);
+      }
+    }
+    return true;
   }
 
   public void hideSystemUi() {

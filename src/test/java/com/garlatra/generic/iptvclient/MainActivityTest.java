@@ -3,6 +3,7 @@ package com.garlatra.generic.iptvclient;
 import static com.garlatra.generic.iptvclient.StartApp.signIn;
 import static com.garlatra.generic.iptvclient.StartApp.text;
 import static com.garlatra.generic.iptvclient.StartApp.waitUntil;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,6 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.database.DataSetObserver;
 import android.os.Looper;
@@ -36,12 +38,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   private IptvStubServer server;
+  private MainActivity activity;
   private ListView list;
 
   @Before
   public void setUp() throws Exception {
     server = StartApp.startServer();
-    list = (ListView) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.channels_list);
+    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    list = (ListView) activity.findViewById(R.id.channels_list);
   }
 
   @After
@@ -102,12 +106,10 @@ public class MainActivityTest {
     assertEquals(1, logged("IPTV/ChannelsAdapter", "Loading channels"));
     server = StartApp.startServer();
     server.setFault("server");
-    idle(400);
     assertTrue(waitUntil(() -> toasted(R.string.error_server_side)));
     server.setFault("broken");
     idle(9800);
     assertEquals(2, logged("IPTV/ChannelsAdapter", "Loading channels"));
-    idle(400);
     assertTrue(waitUntil(() -> toasted(R.string.error_parse_reply)));
     server.setFault(null);
     idle(10000);
@@ -157,6 +159,63 @@ public class MainActivityTest {
     assertTrue(waitUntil(() -> first.getProgramsCount() > 0));
     assertTrue(first.getIdAt(0) <= 0);
     assertEquals(EPGDateTimeUtils.getStartOfDay(yesterday, 0), first.getItemAt(0).getStart().getTime() / 1000);
+  }
+
+  @Test
+  public void genreChosenFromTheMenuFiltersTheList() throws Exception {
+    signIn("1001", "demo");
+    assertTrue(waitUntil(() -> list.getAdapter() != null));
+    ChannelsAdapter adapter = (ChannelsAdapter) list.getAdapter();
+    assertArrayEquals(new String[] {"All channels", "General", "News", "Sport", "Music"}, adapter.getGenres());
+    chooseGenre(3);
+    assertTrue(waitUntil(() -> titles().equals("Sport 1, Sport Plus")));
+    // A genre's first channel is in it too (News 24 is News' only one).
+    chooseGenre(2);
+    assertTrue(waitUntil(() -> titles().equals("News 24")));
+    chooseGenre(0);
+    assertTrue(waitUntil(() -> adapter.getCount() == 6));
+    adapter.setGenreDown();
+    assertTrue(waitUntil(() -> titles().equals("Music")));
+    adapter.setGenreUp();
+    assertTrue(waitUntil(() -> adapter.getCount() == 6));
+  }
+
+  @Test
+  public void favoritesOnlyKeepsTheChosenGenre() throws Exception {
+    signIn("1001", "demo");
+    assertTrue(waitUntil(() -> list.getAdapter() != null));
+    chooseGenre(3);
+    shadowOf(activity).clickMenuItem(R.id.favorites_only);
+    assertTrue(waitUntil(() -> titles().equals("Sport 1")));
+    shadowOf(activity).clickMenuItem(R.id.favorites_only);
+    assertTrue(waitUntil(() -> titles().equals("Sport 1, Sport Plus")));
+  }
+
+  @Test
+  public void favoritesAreRefusedUntilALongPressAddsOne() throws Exception {
+    signIn("1002", "demo");
+    assertTrue(waitUntil(() -> list.getAdapter() != null));
+    shadowOf(activity).clickMenuItem(R.id.favorites_only);
+    assertTrue(toasted(R.string.no_favorites));
+    assertFalse(((ChannelsAdapter) list.getAdapter()).getFavoritesOnly());
+    list.getOnItemLongClickListener().onItemLongClick(list, null, 4, list.getItemIdAtPosition(4));
+    assertTrue(toasted(R.string.added_to_favorites));
+    assertFalse(((ChannelsAdapter) list.getAdapter()).addChannelToFavorites(999));
+    shadowOf(activity).clickMenuItem(R.id.favorites_only);
+    assertTrue(waitUntil(() -> titles().equals("Kids")));
+  }
+
+  private void chooseGenre(int index) {
+    shadowOf(activity).clickMenuItem(R.id.genre);
+    shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
+  }
+
+  private String titles() {
+    StringBuilder titles = new StringBuilder();
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      titles.append(i > 0 ? ", " : "").append(((ChannelItem) list.getAdapter().getItem(i)).getTitle());
+    }
+    return titles.toString();
   }
 
   private static void idle(long millis) {

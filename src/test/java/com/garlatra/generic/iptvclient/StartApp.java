@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
  * starts MainActivity, signs in through its dialog (-Duid, -Dpassword; the stub's account by
  * default), waits for the channel list, prints every row and saves target/screenshot.png. With
  * -Dfault=down, server or broken the first loads fail until the toast shows, then the app retries.
+ * -Dfavorite=ROW long-presses that row, -Dgenre=NAME picks that genre from the Genre menu and
+ * -Dfavorites=true presses Favorites only, before the rows are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,6 +94,27 @@ public class StartApp {
       if (!waitUntil(() -> list.getAdapter() != null)) {
         System.out.println("No channel list: the sign-in or the server refused it (see the log)");
         return;
+      }
+      if (System.getProperty("favorite") != null) { // long-press that row
+        int row = Integer.parseInt(System.getProperty("favorite")) - 1;
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, list.getItemIdAtPosition(row));
+      }
+      if (System.getProperty("genre") != null) { // picked in the Genre menu's dialog
+        shadowOf(activity).clickMenuItem(R.id.genre);
+        AlertDialog genres = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < genres.getListView().getCount(); i++) {
+          if (genres.getListView().getItemAtPosition(i).equals(System.getProperty("genre"))) {
+            shadowOf(genres).clickOnItem(i);
+          }
+        }
+      }
+      if (Boolean.getBoolean("favorites")) { // the Favorites only menu item
+        shadowOf(activity).clickMenuItem(R.id.favorites_only);
+      }
+      Thread.sleep(300); // the filter's thread
+      shadowOf(Looper.getMainLooper()).idle();
+      if (ShadowToast.getTextOfLatestToast() != null) {
+        System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
       }
       waitUntil(() -> {
         for (int i = 0; i < list.getChildCount(); i++) {
