@@ -27,6 +27,14 @@ public class MainActivity extends Activity implements ChannelsAdapter.ChannelsAd
     setContentView(R.layout.activity_main);
     StaticDataHolder.getInstance(this);
     channelsList = (ListView) findViewById(R.id.channels_list);
+    channelsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+      @Override
+      public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        ChannelItem channel = channelsAdapter.getChannelAt(position);
+        channel.updatePrevNowNext();
+        ((VideoPanel) findViewById(R.id.video_panel)).setProgram(channel, channel.getCurentProgram());
+      }
+    });
     channelsList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
       @Override
       public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {

@@ -11,6 +11,7 @@ import android.view.OrientationEventListener;
  */
 public class OrientationManager extends OrientationEventListener {
   private static OrientationManager mInstance;
+  private final Context mContext;
   private int orientation;
   private OrientationChangeListener listener;
 
@@ -20,11 +21,12 @@ public class OrientationManager extends OrientationEventListener {
 
   private OrientationManager(Context ctx) {
     super(ctx, SensorManager.SENSOR_DELAY_NORMAL);
+    mContext = ctx;
     orientation = ctx.getResources().getConfiguration().orientation;
   }
 
   public static synchronized OrientationManager getInstance(Context ctx) {
-    if (mInstance == null) {
+    if (mInstance == null || mInstance.mContext != ctx.getApplicationContext()) {
       mInstance = new OrientationManager(ctx.getApplicationContext());
       mInstance.enable();
     }

@@ -28,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The app's start, as README says: runs the stub API server on the port of the api_url setting,
@@ -36,7 +38,9 @@ import org.robolectric.shadows.ShadowToast;
  * default), waits for the channel list, prints every row and saves target/screenshot.png. With
  * -Dfault=down, server or broken the first loads fail until the toast shows, then the app retries.
  * -Dfavorite=ROW long-presses that row, -Dgenre=NAME picks that genre from the Genre menu and
- * -Dfavorites=true presses Favorites only, before the rows are printed.
+ * -Dfavorites=true presses Favorites only, before the rows are printed. -Dplay=ROW then taps that
+ * row, -Dprogram=N chooses the Nth program below the player and -Dfullscreen=true presses its
+ * fullscreen button; what the player shows is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,6 +73,15 @@ public class StartApp {
 
   static String text(View row, int id) {
     return ((TextView) row.findViewById(id)).getText().toString();
+  }
+
+  /** Media info for the host's player: archive streams last their program, live ones don't end. */
+  static void registerStreams(ChannelItem channel) {
+    for (int i = 0; i < channel.getProgramsCount(); i++) {
+      EPGItem program = channel.getItemAt(i);
+      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(channel.getPlayURL(program.getID())),
+          new ShadowMediaPlayer.MediaInfo(program.getID() > 0 ? program.getDurationInSecs() * 1000 : -1, 500));
+    }
   }
 
   @Test
@@ -132,6 +145,24 @@ public class StartApp {
             text(row, R.id.next_program_title));
       }
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the panel closes
+      VideoPanel panel = (VideoPanel) activity.findViewById(R.id.video_panel);
+      if (System.getProperty("play") != null) { // taps that row
+        int row = Integer.parseInt(System.getProperty("play")) - 1;
+        registerStreams((ChannelItem) list.getItemAtPosition(row));
+        list.performItemClick(null, row, list.getItemIdAtPosition(row));
+        if (System.getProperty("program") != null) { // then that row of the details below the player
+          ListView programs = (ListView) panel.findViewById(R.id.details_programs);
+          int chosen = Integer.parseInt(System.getProperty("program")) - 1;
+          programs.performItemClick(null, chosen, programs.getItemIdAtPosition(chosen));
+        }
+        if (Boolean.getBoolean("fullscreen")) {
+          panel.findViewById(R.id.player_overlay_fullscreen).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        System.out.println("Playing: " + text(panel, R.id.player_overlay_title) + " "
+            + text(panel, R.id.player_overlay_time) + " / " + text(panel, R.id.player_overlay_length)
+            + "; details: " + text(panel, R.id.details_title));
+      }
       View screen = activity.getWindow().getDecorView();
       Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
       screen.draw(new Canvas(shot));
