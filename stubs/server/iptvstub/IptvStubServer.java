@@ -66,15 +66,16 @@ public class IptvStubServer {
     String[] path = exchange.getRequestURI().getPath().split("/");
     Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
     try {
+      JSONObject account = path.length == 5 ? account(path[3], query.get("p")) : null;
       if ("server".equals(fault)) {
         send(exchange, 500, "text/plain", "internal error".getBytes(StandardCharsets.UTF_8));
       } else if ("broken".equals(fault)) {
         send(exchange, 200, "application/json", "[{\"id\":".getBytes(StandardCharsets.UTF_8));
-      } else if (path.length != 5 || account(path[3], query.get("p")) == null) {
+      } else if (account == null) {
         send(exchange, 403, "text/plain", "access denied".getBytes(StandardCharsets.UTF_8));
       } else if (path[4].equals("channelsList")) {
         send(exchange, 200, "application/json", channels(exchange.getRequestHeaders().getFirst("Host"),
-            account(path[3], query.get("p")).getJSONArray("favorites")));
+            account.getJSONArray("favorites")));
       } else if (path[4].equals("EPG")) {
         send(exchange, 200, "application/json", epg(query.get("list"), Long.parseLong(query.get("since")),
             Long.parseLong(query.get("till"))));

@@ -195,6 +195,7 @@ public class ChannelsAdapter extends BaseAdapter implements Filterable {
         */
         populationHandler.removeCallbacksAndMessages(null);
 
+        long now = System.currentTimeMillis();
         // Waits until 5 minutes before the end of the day (of the next day once that time has
         // passed); getEndOfDay gives Unix seconds, postDelayed takes milliseconds from now.
         populationHandler.postDelayed(new Runnable() { //TODO: add "due time" to repeating timer
@@ -202,8 +203,7 @@ public class ChannelsAdapter extends BaseAdapter implements Filterable {
             public void run() {
                 populateAdapter();
             }
-        }, EPGDateTimeUtils.getEndOfDay(new Date(System.currentTimeMillis() + 300 * 1000), -300) * 1000
-                - System.currentTimeMillis());
+        }, EPGDateTimeUtils.getEndOfDay(new Date(now + 300 * 1000), -300) * 1000 - now);
     }
 
     public void setListner(ChannelsAdapterListener listner) {

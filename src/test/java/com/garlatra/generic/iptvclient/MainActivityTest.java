@@ -1,5 +1,6 @@
 package com.garlatra.generic.iptvclient;
 
+import static com.garlatra.generic.iptvclient.StartApp.idle;
 import static com.garlatra.generic.iptvclient.StartApp.signIn;
 import static com.garlatra.generic.iptvclient.StartApp.text;
 import static com.garlatra.generic.iptvclient.StartApp.waitUntil;
@@ -21,7 +22,6 @@ import android.widget.ListView;
 
 import iptvstub.IptvStubServer;
 
-import java.time.Duration;
 import java.util.Date;
 
 import org.junit.After;
@@ -216,10 +216,6 @@ public class MainActivityTest {
       titles.append(i > 0 ? ", " : "").append(((ChannelItem) list.getAdapter().getItem(i)).getTitle());
     }
     return titles.toString();
-  }
-
-  private static void idle(long millis) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
   }
 
   private static long logged(String tag, String text) {

@@ -65,10 +65,15 @@ public class StartApp {
   /** Runs the main looper, where Volley hands its replies, until the condition holds. */
   static boolean waitUntil(BooleanSupplier condition) throws InterruptedException {
     for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+      idle(10);
       Thread.sleep(10);
     }
     return condition.getAsBoolean();
+  }
+
+  /** Runs the main looper through millis of its time. */
+  static void idle(long millis) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
   }
 
   static String text(View row, int id) {
@@ -102,7 +107,7 @@ public class StartApp {
           server = startServer();
         }
         server.setFault(null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // the retry
+        idle(10000); // the retry
       }
       if (!waitUntil(() -> list.getAdapter() != null)) {
         System.out.println("No channel list: the sign-in or the server refused it (see the log)");
@@ -144,7 +149,7 @@ public class StartApp {
             text(row, R.id.current_program_title), text(row, R.id.next_program_time),
             text(row, R.id.next_program_title));
       }
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the panel closes
+      idle(1000); // the panel closes
       VideoPanel panel = (VideoPanel) activity.findViewById(R.id.video_panel);
       if (System.getProperty("play") != null) { // taps that row
         int row = Integer.parseInt(System.getProperty("play")) - 1;
@@ -158,7 +163,7 @@ public class StartApp {
         if (Boolean.getBoolean("fullscreen")) {
           panel.findViewById(R.id.player_overlay_fullscreen).performClick();
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idle(2000);
         System.out.println("Playing: " + text(panel, R.id.player_overlay_title) + " "
             + text(panel, R.id.player_overlay_time) + " / " + text(panel, R.id.player_overlay_length)
             + "; details: " + text(panel, R.id.details_title));

@@ -1,5 +1,6 @@
 package com.garlatra.generic.iptvclient;
 
+import static com.garlatra.generic.iptvclient.StartApp.idle;
 import static com.garlatra.generic.iptvclient.StartApp.registerStreams;
 import static com.garlatra.generic.iptvclient.StartApp.signIn;
 import static com.garlatra.generic.iptvclient.StartApp.text;
@@ -19,7 +20,6 @@ import android.widget.SeekBar;
 
 import iptvstub.IptvStubServer;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -225,7 +225,4 @@ public class VideoPanelTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  private static void idle(long millis) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-  }
 }
