@@ -207,6 +207,8 @@ public class ChannelItem {
             }
             if (EPG.indexOfKey(epgKey) > 0) {
               previousProgram = EPG.valueAt(EPG.indexOfKey(epgKey) - 1);
+            } else {
+              previousProgram = null;
             }
           }
         }

@@ -525,6 +525,8 @@ public class ChannelsAdapter extends BaseAdapter implements Filterable {
                                 channel.setEPG(EPGItem.generateEmptyPrograms(new Date(), channel.getID()));
                             }
                         }
+                        // The new list holds every channel: the chosen genre and favorites filter apply again.
+                        setGenre(String.valueOf(currentGenreID));
 
 
                         mInstance.notifyDataSetChanged();
@@ -536,11 +538,18 @@ public class ChannelsAdapter extends BaseAdapter implements Filterable {
                 , new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // EPG failures are reported but never retried and adapterPopulated is not called,
-                // so the EPG stays cleared until the next reload.
+                // A timeout or lost connection is retried in 3 s; other EPG failures are only
+                // reported and adapterPopulated is not called, so the EPG stays cleared until the
+                // next reload.
                 if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                     //TODO: add connection error indicator here
                     YandexMetrica.reportError("EPGFULL_TIMEOUT", error);
+                    populationHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            loadCurrentDayForAllChannels();
+                        }
+                    }, 3000);
                 } else if (error instanceof AuthFailureError) {
                     //error authorizing. TODO: give hint to change username/pass
                     YandexMetrica.reportError("EPGFULL_AUTH_FAILED", error);
@@ -686,14 +695,11 @@ public class ChannelsAdapter extends BaseAdapter implements Filterable {
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
-            // An empty result leaves filteredChannels at its previous contents and only
-            // invalidates the view.
+            // An empty result empties filteredChannels and also invalidates the view.
             if (results.count == 0)
                 ChannelsAdapter.this.notifyDataSetInvalidated();
-            else {
-                filteredChannels = (SparseArray<ChannelItem>) results.values;
-                Log.d(TAG, "filteredChannels size: " + filteredChannels.size());
-            }
+            filteredChannels = (SparseArray<ChannelItem>) results.values;
+            Log.d(TAG, "filteredChannels size: " + filteredChannels.size());
             ChannelsAdapter.this.notifyDataSetChanged();
         }
     }

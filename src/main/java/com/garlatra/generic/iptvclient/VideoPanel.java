@@ -51,6 +51,7 @@ public class VideoPanel extends DraggableView implements MediaPlayer.OnInfoListe
 
 	private Handler popupHandler;
 	private Handler barsHandler;
+	private Handler mHandler;
 
 	@Bind(R.id.player_overlay_play)
 	ImageButton btnPlayCenter;
@@ -289,16 +290,16 @@ private void disableFullscreen(int orientation) {
 		}, 300);
 
 		// update seekBar, progress screen
-		final Handler mHandler = new Handler();
-		// Polls once a second for the life of the view: the runnable reposts itself through
-		// mHandler and nothing here removes it, so the loop keeps running after detach. Requires
-		// setActivity to have been called before attach, or mActivity is null here.
+		mHandler = new Handler();
+		// Polls once a second while the view is attached: the runnable reposts itself through
+		// mHandler, and onDetachedFromWindow removes it. Requires setActivity to have been called
+		// before attach, or mActivity is null here.
 		mActivity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 
-				if (mMediaPlayer != null && !isSeekBarTrackingTouch) {
+				if (mMediaPlayer != null && isPrepared && !isSeekBarTrackingTouch) {
 					// The 40-hour ceiling (144,000,000 ms) treats larger durations as bogus, so
 					// the bar falls back to the EPG length and is disabled instead of showing a
 					// huge range.
@@ -326,6 +327,8 @@ private void disableFullscreen(int orientation) {
 	@Override
 	protected void onDetachedFromWindow() {
 		Log.d(TAG, "onDetachedFromWindow()");
+		mHandler.removeCallbacksAndMessages(null);
+		releaseMediaPlayer();
 		super.onDetachedFromWindow();
 	}
 
@@ -615,7 +618,7 @@ private void disableFullscreen(int orientation) {
 			if (interceptFullScreen && isControlsShown) {
 				btnFullscreen.performClick();
 			} else if (intercept && isControlsShown) {
-				mSeekBar.onTouchEvent(motionEvent);
+				mSeekBar.onTouchEvent(toSeekBar(ev));
 			} else if (interceptPlayButton && isControlsShown) {
 				btnPlayCenter.performClick();
 			} else {
@@ -648,11 +651,11 @@ private void disableFullscreen(int orientation) {
 		Log.v(TAG, "onTouchEvent(), intercept: " + intercept + "interceptFullScreen: " + interceptFullScreen + "interceptPlayButton: " + interceptPlayButton);
 
 		if (isSeekBarTrackingTouch) {
-			mSeekBar.onTouchEvent(motionEvent);
+			mSeekBar.onTouchEvent(toSeekBar(ev));
 		} else if (interceptFullScreen && isControlsShown) {
 			// click event
 		} else if (intercept && isControlsShown) {
-			mSeekBar.onTouchEvent(motionEvent);
+			mSeekBar.onTouchEvent(toSeekBar(ev));
 		} else if (interceptPlayButton && isControlsShown) {
 			// click event
 		} else {
@@ -680,6 +683,16 @@ private void disableFullscreen(int orientation) {
 		return (screenX >= viewX && screenX < viewX + view.getWidth() && screenY >= viewY && screenY < viewY + view.getHeight());
 	}
 
+	/** ev, a copy of an event on this view, moved into the seek bar's coordinates. */
+	private MotionEvent toSeekBar(MotionEvent ev) {
+		int[] bar = new int[2];
+		int[] panel = new int[2];
+		mSeekBar.getLocationOnScreen(bar);
+		getLocationOnScreen(panel);
+		ev.offsetLocation(panel[0] - bar[0], panel[1] - bar[1]);
+		return ev;
+	}
+
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		Log.d(TAG, "onCompletion: " + mEPG.getTitle() + "; isPlaying:" + mp.isPlaying());
@@ -693,6 +706,9 @@ private void disableFullscreen(int orientation) {
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
+		hidePlayerLoading();
+		releaseMediaPlayer();
+		StaticDataHolder.sendToast(R.string.error_playback);
 		// Returning true marks the error as handled, so onCompletion is not called after an error.
 		return true;
 	}

@@ -63,7 +63,8 @@ public class MainActivityTest {
       assertEquals(String.valueOf(i + 1), text(row, R.id.txtRight));
       assertEquals(View.VISIBLE, row.findViewById(R.id.current_program_progress).getVisibility());
       assertFalse(text(row, R.id.current_program_time).isEmpty());
-      assertFalse(text(row, R.id.next_program_time).isEmpty());
+      // Music's untitled hourly programs end with the day: in its last hour there is no next.
+      assertTrue(i == 5 || !text(row, R.id.next_program_time).isEmpty());
     }
     View first = list.getAdapter().getView(0, null, list);
     assertEquals("First", text(first, R.id.txtChannelName));
@@ -113,6 +114,26 @@ public class MainActivityTest {
     assertTrue(waitUntil(() -> toasted(R.string.error_parse_reply)));
     server.setFault(null);
     idle(10000);
+    assertTrue(waitUntil(() -> list.getAdapter() != null));
+    assertEquals(6, list.getAdapter().getCount());
+  }
+
+  @Test
+  public void programsThatFailAfterTheChannelsCameAreAskedForAgain() throws Exception {
+    final IptvStubServer first = server;
+    StaticDataHolder.getChannelsAdapter().registerDataSetObserver(new DataSetObserver() {
+      @Override
+      public void onChanged() { // the channels have come: the programs' call finds no server
+        if (list.getAdapter() == null && server == first) {
+          first.stop();
+          server = null;
+        }
+      }
+    });
+    signIn("1001", "demo");
+    assertTrue(waitUntil(() -> logged("IPTV/Metrica", "EPGFULL_TIMEOUT") == 1));
+    server = StartApp.startServer();
+    idle(3000);
     assertTrue(waitUntil(() -> list.getAdapter() != null));
     assertEquals(6, list.getAdapter().getCount());
   }
@@ -187,8 +208,11 @@ public class MainActivityTest {
     chooseGenre(3);
     shadowOf(activity).clickMenuItem(R.id.favorites_only);
     assertTrue(waitUntil(() -> titles().equals("Sport 1")));
+    // No favorite is in News.
+    chooseGenre(2);
+    assertTrue(waitUntil(() -> titles().isEmpty()));
     shadowOf(activity).clickMenuItem(R.id.favorites_only);
-    assertTrue(waitUntil(() -> titles().equals("Sport 1, Sport Plus")));
+    assertTrue(waitUntil(() -> titles().equals("News 24")));
   }
 
   @Test

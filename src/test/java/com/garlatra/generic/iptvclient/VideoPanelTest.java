@@ -11,10 +11,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,12 +122,13 @@ public class VideoPanelTest {
 
     SeekBar bar = (SeekBar) panel.findViewById(R.id.player_overlay_seekbar);
     int[] at = where(bar);
-    touch(MotionEvent.ACTION_DOWN, at[0] + bar.getWidth() / 2, at[1] + bar.getHeight() / 2);
-    touch(MotionEvent.ACTION_MOVE, at[0] + bar.getWidth() * 3 / 4, at[1] + bar.getHeight() / 2);
+    touch(MotionEvent.ACTION_DOWN, at[0] + bar.getWidth() / 4, at[1] + bar.getHeight() / 2);
+    touch(MotionEvent.ACTION_MOVE, at[0] + bar.getWidth() / 2, at[1] + bar.getHeight() / 2);
     assertTrue(text(panel, R.id.player_overlay_info).matches("[0-9:]+\\[\\+[0-9:]+\\]"));
     assertTrue(players.get(0).getCurrentPositionRaw() < 5000);
-    touch(MotionEvent.ACTION_UP, at[0] + bar.getWidth() * 3 / 4, at[1] + bar.getHeight() / 2);
-    assertTrue(bar.getProgress() > 5000);
+    touch(MotionEvent.ACTION_UP, at[0] + bar.getWidth() / 2, at[1] + bar.getHeight() / 2);
+    // The middle of the bar is the middle of the program.
+    assertEquals(bar.getMax() / 2, bar.getProgress(), bar.getMax() / 100);
     assertEquals(bar.getProgress(), players.get(0).getCurrentPositionRaw(), 1000);
 
     idle(5100);
@@ -133,6 +138,27 @@ public class VideoPanelTest {
     assertEquals(View.VISIBLE, panel.findViewById(R.id.progress_overlay).getVisibility());
     idle(5100);
     assertEquals(View.GONE, panel.findViewById(R.id.progress_overlay).getVisibility());
+  }
+
+  @Test
+  public void aStreamStillLoadingIsLeftAloneAndOneThatFailsIsReleasedWithAMessage() {
+    ChannelItem first = (ChannelItem) list.getItemAtPosition(0);
+    EPGItem now = first.getCurentProgram();
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first.getPlayURL(now.getID())),
+        new ShadowMediaPlayer.MediaInfo(now.getDurationInSecs() * 1000, 3000));
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+      shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device's player
+      players.add(shadow);
+    });
+    tap(0);
+    idle(3100);
+    assertTrue(panel.isPlaying());
+
+    tap(1);
+    players.get(1).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+    assertEquals(View.INVISIBLE, panel.findViewById(R.id.player_overlay_loading).getVisibility());
+    assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+    assertEquals(activity.getString(R.string.error_playback), ShadowToast.getTextOfLatestToast());
   }
 
   @Test
@@ -189,6 +215,17 @@ public class VideoPanelTest {
     touch(MotionEvent.ACTION_UP, x - 200, y);
     assertTrue(panel.isClosed());
     assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+  }
+
+  @Test
+  public void detachingThePanelReleasesThePlayerAndEndsItsUpdates() {
+    tap(0);
+    idle(600);
+    ((ViewGroup) panel.getParent()).removeView(panel);
+    assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+    idle(6000);
+    // The panel's once-a-second update is no longer queued.
+    assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 1000);
   }
 
   private ChannelItem tap(int row) {
