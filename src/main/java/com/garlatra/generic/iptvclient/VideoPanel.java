@@ -538,11 +538,10 @@ private void disableFullscreen(int orientation) {
 		int minutes = (totalSeconds / 60) % 60;
 		int hours = totalSeconds / 3600;
 
-		StringBuilder mFormatBuilder = new StringBuilder();
-		mFormatBuilder.setLength(0);
-		Formatter mFormatter = new Formatter(mFormatBuilder, Locale.getDefault());
+		StringBuilder formatBuilder = new StringBuilder();
+		Formatter formatter = new Formatter(formatBuilder, Locale.getDefault());
 
-		return hours > 0 ? mFormatter.format("%d:%02d:%02d", hours, minutes, seconds).toString() : mFormatter.format("%02d:%02d", minutes,
+		return hours > 0 ? formatter.format("%d:%02d:%02d", hours, minutes, seconds).toString() : formatter.format("%02d:%02d", minutes,
 				seconds).toString();
 	}
 
@@ -557,7 +556,6 @@ private void disableFullscreen(int orientation) {
 			Log.d(TAG, "onProgressChanged(fromUser=true): " + progress);
 
 			// show popup
-			int current = mMediaPlayer.getCurrentPosition();
 			// Signed offset from the playing position to the dragged position, shown in the popup
 			// as "+" or "-" followed by its length.
 			int difference = progress - mMediaPlayer.getCurrentPosition();
