@@ -239,7 +239,7 @@ public class ChannelsAdapter extends BaseAdapter implements Filterable {
 
             // Only the JSON fields below matter; a channel missing any of them is skipped by the
             // JSONException catch after being reported.
-            Integer id = 0;
+            int id = 0;
 
             //Parsing base name. It is always present in answer
             String baseName = "";
@@ -391,13 +391,11 @@ public class ChannelsAdapter extends BaseAdapter implements Filterable {
      */
     public ChannelItem getChannelByID(int ID) {
         int key, cur_id;
-        ChannelItem item;
         for (int i = 0; i < channels.size(); i++) {
             key = channels.keyAt(i);
             cur_id = channels.get(key).getID();
             if (cur_id == ID) {
-                item = channels.get(key);
-                return item;
+                return channels.get(key);
             }
         }
         return null;
@@ -501,7 +499,7 @@ public class ChannelsAdapter extends BaseAdapter implements Filterable {
                             try {
                                 json = (JSONObject) response.get(i);
                             } catch (JSONException e) {
-                                Log.e(TAG, "EPGFull_JSONObject: JSON object get error, position: " + i + "; " + String.valueOf(e.toString()));
+                                Log.e(TAG, "EPGFull_JSONObject: JSON object get error, position: " + i + "; " + e.toString());
                                 Map<String, Object> eventAttributes = new HashMap<>();
                                 eventAttributes.put("JSON", response);
                                 eventAttributes.put("exception", e);
@@ -669,7 +667,7 @@ public class ChannelsAdapter extends BaseAdapter implements Filterable {
 
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            Integer genreID = Integer.parseInt(constraint.toString());
+            int genreID = Integer.parseInt(constraint.toString());
             FilterResults results = new FilterResults();
             if (genreID == 0) {
                 // Hands over the source array itself, not a copy.
