@@ -98,8 +98,7 @@ public class ChannelItem {
             long startTime = System.currentTimeMillis();
             Log.d(TAG, "Parsing API answer");
             if (parseEPGResponse(response)) {
-              Log.d(TAG, "Parsed " + EPG.size() + " EPG entries in " + (System.currentTimeMillis() - startTime) + "" +
-                  " ms");
+              Log.d(TAG, "Parsed " + EPG.size() + " EPG entries in " + (System.currentTimeMillis() - startTime) + " ms");
               StaticDataHolder.getChannelsAdapter().notifyDataSetChanged();
             } else {
               Log.e(TAG, "EPG parsing failed for channel " + ID + " - " + title);
@@ -222,7 +221,7 @@ public class ChannelItem {
 
   public int getCurrentProgramPercentage() {
     long pr = (currentProgram.getStop().getTime() - currentProgram.getStart().getTime());
-    long rem = (new java.util.Date().getTime()-currentProgram.getStart().getTime());
+    long rem = (new Date().getTime()-currentProgram.getStart().getTime());
     float pct = (float)rem / (float)pr * 100;
     return (int) pct;
   }
