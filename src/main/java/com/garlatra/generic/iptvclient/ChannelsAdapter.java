@@ -459,7 +459,6 @@ public class ChannelsAdapter extends BaseAdapter implements Filterable {
     public void loadCurrentDayForAllChannels() {
         notifyDataSetChanged();
         String channelIDs = "";
-        final int count = getCount();
         ChannelItem channel;
         // With channels 5, 7 and 9 this builds "5;7;9;" and the trailing ";" is cut below.
         for (int i = 0; i < getCount(); i++) {
@@ -488,7 +487,6 @@ public class ChannelsAdapter extends BaseAdapter implements Filterable {
                     @Override
                     public void onResponse(JSONArray response) {
                         Log.d(TAG, "Parsing API answer");
-                        long parsingStarted = System.currentTimeMillis();
                         int len = response.length();
                         JSONObject json;
                         ChannelItem channel;
